@@ -1,0 +1,4 @@
+package com.zenrovik.coupon;
+
+public class Placeholder {
+}
