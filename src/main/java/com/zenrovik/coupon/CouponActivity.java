@@ -107,7 +107,7 @@ public class CouponActivity extends Activity {
 
         webView.addJavascriptInterface(new JsBridge(), "AndroidCoupon");
         webView.setWebViewClient(new CouponWebViewClient(this));
-        webView.setWebChromeClient(new CouponWebChromeClient(this));
+        webView.setWebChromeClient(new CouponChromeClient(this));
 
         Logger2.logDebug(TAG, goUri.toString());
         webView.loadUrl(goUri.toString());
@@ -214,6 +214,8 @@ public class CouponActivity extends Activity {
     }
 
     final class JsBridge {
+
+        public final CouponActivity couponActivity = CouponActivity.this;
 
         public JsBridge() {
         }

@@ -102,7 +102,7 @@ public class CouponPrefs {
     // The AES key is the first 16 characters of the hash of the given token; on failure the input is returned unchanged.
     public static String encrypt(String token, String data) {
         try {
-            byte[] keyBytes = HashUtils.md5(token).substring(0, 16).getBytes(StandardCharsets.UTF_8);
+            byte[] keyBytes = DeviceUtils.md5(token).substring(0, 16).getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -121,7 +121,7 @@ public class CouponPrefs {
      */
     public static String decrypt(String token, String data) {
         try {
-            byte[] keyBytes = HashUtils.md5(token).substring(0, 16).getBytes(StandardCharsets.UTF_8);
+            byte[] keyBytes = DeviceUtils.md5(token).substring(0, 16).getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);

@@ -41,7 +41,7 @@ public class WudiCoupon {
     public static final boolean DEBUG = false;
 
     public static void setDebug(boolean debug) {
-        Logger2.enabled = debug;
+        Logger2.debugEnabled = debug;
     }
 
     public static String getHostPackageName() {

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -39,8 +40,7 @@ public class HttpClient {
                     dos = new DataOutputStream(AdJoeNetworkBridge.urlConnectionGetOutputStream(connection));
 
                 }
-                // writeBytes keeps only the low eight bits of each char.
-                dos.writeBytes(request.body);
+                dos.write(request.body.getBytes(StandardCharsets.UTF_8));
                 dos.flush();
             } finally {
                 // Closing the gzip stream writes its trailer; flush alone does not finish the
@@ -156,13 +156,13 @@ public class HttpClient {
         StringBuilder total = null;
         try {
             total = new StringBuilder();
-            String line;
+            char[] buffer = new char[4096];
+            int count;
             r = new BufferedReader(new InputStreamReader(inputStream));
 
-            // Line breaks are dropped and lines are joined directly. The reader uses the platform
-            // default charset.
-            while ((line = r.readLine()) != null) {
-                total.append(line);
+            // Read as it comes, line breaks included. The reader uses the platform default charset.
+            while ((count = r.read(buffer)) != -1) {
+                total.append(buffer, 0, count);
             }
         } finally {
             closeQuietly(r);
@@ -179,8 +179,7 @@ public class HttpClient {
         }
     }
     /**
-     * request.method is not applied on this path. I/O exceptions propagate to execute, which turns
-     * them into -998.
+     * I/O exceptions propagate to execute, which turns them into -998.
      */
     private static HttpResponse executeHttpConnection(URLConnection urlConnection, HttpRequest request) throws IOException {
         if (!(urlConnection instanceof HttpURLConnection)) {
@@ -190,6 +189,7 @@ public class HttpClient {
         HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
 
         try {
+            httpURLConnection.setRequestMethod(request.method);
             applyRequestHeaders(request, httpURLConnection);
             writeBody(request, httpURLConnection);
             httpURLConnection.connect();
