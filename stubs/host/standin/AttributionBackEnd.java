@@ -29,7 +29,8 @@ public class AttributionBackEnd extends Dispatcher {
 
     private final Map<String, String> secrets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final MockWebServer server = new MockWebServer();
+    /** getRequestCount() tells how many calls reached it. */
+    public final MockWebServer server = new MockWebServer();
 
     /** Given by the operator: configuration values by key, and the cash types on offer. */
     public final Map<String, String> configuration = new HashMap<>();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 interface AdvertisingId {
     class Holder {
-        private static AdvertisingId instance;
+        static AdvertisingId instance;
 
         /**
          * Builds the single instance from WudiAttribution's context. Blocks while the id is read,
