@@ -115,11 +115,16 @@ public class CouponBackEnd extends Dispatcher {
             HttpUrl url = HttpUrl.get(request.getRequestLine().split(" ")[1]);
             Map<String, String> params = "POST".equals(request.getMethod())
                     ? formParams(request.getBody().clone().readUtf8()) : queryParams(url);
+            String path = url.encodedPath().substring(1);
+            if (path.equals("api/user/go")) {
+                // The WebView loads the page as buildGoUrl makes it: unsigned, without authorization.
+                return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>Coupons</h1><p>"
+                        + url.queryParameter("user_id") + ": " + url.queryParameter("wallets") + "</p></body></html>");
+            }
             String authorization = request.getHeader("authorization");
             if (!signature(authorization, params).equalsIgnoreCase(params.get("signature"))) {
                 return json(401, "bad signature", null);
             }
-            String path = url.encodedPath().substring(1);
             if (path.equals("api/user/guest")) {
                 return login(params);
             }
@@ -129,9 +134,6 @@ public class CouponBackEnd extends Dispatcher {
             }
             user.udid = params.get("udid");
             switch (path) {
-                case "api/user/go":
-                    return new MockResponse().setHeader("Content-Type", "text/html")
-                            .setBody("<html><body><h1>Coupons</h1><p>" + user.serverId + "</p></body></html>");
                 case "api/cash/list":
                     return json(0, "ok", goods);
                 case "api/cash/start":
