@@ -132,7 +132,8 @@ public class CouponTest {
         backEnd.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Idles the main looper until done, for at most 15 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -360,23 +361,29 @@ public class CouponTest {
     }
 
     @Test
-    public void cashListStartAndHistoryReachTheListener() throws Exception {
+    public void cashListGivesTheGoods() throws Exception {
         init();
         Result list = call(WudiCoupon::getCashList);
         assertTrue(list.success);
         assertEquals("g1", new JSONArray(list.data.get()).getJSONObject(0).getString("id"));
+    }
 
+    @Test
+    public void phoneCodeIsAskedWithTheWalletBalancesAndAnEmptyPhoneFails() throws Exception {
+        init();
         Result start = call(listener -> WudiCoupon.sendPhoneCode("+234 800", listener));
         assertTrue(start.success);
         backEnd.server.takeRequest();
-        backEnd.server.takeRequest();
-        RecordedRequest startRequest = backEnd.server.takeRequest();
-        assertEquals("{\"coin\":\"100.0\",\"gem\":\"0.0\"}", form(startRequest).get("wallets"));
+        assertEquals("{\"coin\":\"100.0\",\"gem\":\"0.0\"}", form(backEnd.server.takeRequest()).get("wallets"));
         assertEquals(6, backEnd.sentCodes.get("+234 800").length());
         Result empty = call(listener -> WudiCoupon.sendPhoneCode("", listener));
         assertFalse(empty.success);
         assertEquals("2", empty.data.get());
+    }
 
+    @Test
+    public void cashHistoryListsTheCommits() throws Exception {
+        init();
         commitGood();
         Result history = call(WudiCoupon::getCashHistory);
         assertTrue(history.success);
