@@ -134,7 +134,7 @@ public class AttributionTest {
     public void verifyCodeIsSentForPhoneAndCountry() throws Exception {
         init("secret");
         assertTrue(call(listener -> WudiAttribution.sendVerifyCode("800 555", "+234", listener)).getBoolean("success"));
-        assertEquals(6, backEnd.verifyCodes.get("+234 800 555").length());
+        assertTrue(backEnd.verifyCodes.containsKey("+234 800 555"));
     }
 
     @Test

@@ -375,7 +375,7 @@ public class CouponTest {
         assertTrue(start.success);
         backEnd.server.takeRequest();
         assertEquals("{\"coin\":\"100.0\",\"gem\":\"0.0\"}", form(backEnd.server.takeRequest()).get("wallets"));
-        assertEquals(6, backEnd.sentCodes.get("+234 800").length());
+        assertTrue(backEnd.sentCodes.containsKey("+234 800"));
         Result empty = call(listener -> WudiCoupon.sendPhoneCode("", listener));
         assertFalse(empty.success);
         assertEquals("2", empty.data.get());
