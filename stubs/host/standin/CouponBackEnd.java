@@ -281,7 +281,8 @@ public class CouponBackEnd extends Dispatcher {
         }
     }
 
-    static Map<String, String> formParams(String body) {
+    /** A form body's fields, decoded. */
+    public static Map<String, String> formParams(String body) {
         return queryParams(HttpUrl.get("http://form/?" + body));
     }
 

@@ -164,12 +164,7 @@ public class CouponTest {
     }
 
     static Map<String, String> form(RecordedRequest request) {
-        HttpUrl url = HttpUrl.get("http://form/?" + request.getBody().readUtf8());
-        Map<String, String> params = new HashMap<>();
-        for (String name : url.queryParameterNames()) {
-            params.put(name, url.queryParameter(name));
-        }
-        return params;
+        return CouponBackEnd.formParams(request.getBody().readUtf8());
     }
 
     /** C5 helper: the commit flow up to the pay order, which the host handles. */
