@@ -1,10 +1,15 @@
 // Stand-in for the coupon back end behind ApiClient's fixed debug and release addresses, which is
 // not to be had here. A MockWebServer Dispatcher on 127.0.0.1, reached through the JVM settings
-// http.proxyHost / http.proxyPort so the client keeps its addresses. Written from the client's
-// code; all state is in memory.
+// https.proxyHost / https.proxyPort (a CONNECT tunnel, then TLS with a certificate of its own for
+// both addresses, which start() makes the JVM trust) so the client keeps its addresses. Written
+// from the client's code; all state is in memory.
 package standin;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -20,6 +25,9 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +36,11 @@ public class CouponBackEnd extends Dispatcher {
 
     private final String sdkKey;
     private final SecureRandom random = new SecureRandom();
-    /** takeRequest() gives each request the client made. */
+    /** takeRequest() below gives each request the client made. */
     public final MockWebServer server = new MockWebServer();
+    /** The stand-in's own certificate for ApiClient's two addresses. */
+    private final HeldCertificate certificate = new HeldCertificate.Builder()
+            .addSubjectAlternativeName("api.debug.example").addSubjectAlternativeName("api.release.example").build();
 
     /** What the login hands out: the host's wallets ([{"name":...}]), the page style, the country code. */
     public JSONArray wallets = new JSONArray();
@@ -66,17 +77,53 @@ public class CouponBackEnd extends Dispatcher {
         server.setDispatcher(this);
     }
 
-    /** Starts on 127.0.0.1 and points the JVM's http proxy settings at it. */
-    public void start() throws IOException {
+    /** Starts on 127.0.0.1, points the JVM's https proxy settings at it and its trust store at the certificate. */
+    public void start() throws Exception {
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        server.setProtocolNegotiationEnabled(false); // HTTP/1.1, which keeps the Host header
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("coupon-back-end", certificate.certificate());
+        File file = File.createTempFile("coupon-back-end", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            trusted.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     public void stop() throws IOException {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String key : new String[] {"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
+                "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"}) {
+            System.clearProperty(key);
+        }
         server.shutdown();
+    }
+
+    /** The next request the client made inside its tunnel, the CONNECTs left out; null after 15 s without one. */
+    public RecordedRequest takeRequest() throws InterruptedException {
+        RecordedRequest request;
+        do {
+            request = server.takeRequest(15, java.util.concurrent.TimeUnit.SECONDS);
+        } while (request != null && "CONNECT".equals(request.getMethod()));
+        return request;
+    }
+
+    /** The URL the client asked for: https when it came over TLS. */
+    public static HttpUrl url(RecordedRequest request) {
+        return HttpUrl.get((request.getHandshake() != null ? "https://" : "http://") + request.getHeader("Host")
+                + request.getRequestLine().split(" ")[1]);
+    }
+
+    @Override
+    public MockResponse peek() {
+        // Each connection starts with a CONNECT, after which TLS begins.
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
     }
 
     public void addGood(String id, String currency, String price) throws Exception {
@@ -111,8 +158,10 @@ public class CouponBackEnd extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         try {
-            // Through a proxy the request line carries the absolute URL.
-            HttpUrl url = HttpUrl.get(request.getRequestLine().split(" ")[1]);
+            if ("CONNECT".equals(request.getMethod())) {
+                return peek();
+            }
+            HttpUrl url = url(request);
             Map<String, String> params = "POST".equals(request.getMethod())
                     ? formParams(request.getBody().clone().readUtf8()) : queryParams(url);
             String path = url.encodedPath().substring(1);

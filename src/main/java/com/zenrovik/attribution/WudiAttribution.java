@@ -37,6 +37,7 @@ public class WudiAttribution {
         if( TextUtils.isEmpty(domain) || TextUtils.isEmpty(app_key) || TextUtils.isEmpty(secret_key) ) {
             // The secret key itself is never written to the log, only whether it is missing
             Log.e(TAG, String.format("[WudiAttribution.init] error, (domain is %s) (app_key is %s) (secret_key is %s).", domain, app_key, TextUtils.isEmpty(secret_key) ? String.valueOf(secret_key) : "***"));
+            return;
         } else {
             WudiAttribution.DOMAIN = domain;
             WudiAttribution.APP_KEY = app_key;
@@ -274,7 +275,10 @@ public class WudiAttribution {
                 String key = iter.next();
                 builder.add(key, jsonObject.optString(key));
             }
-        } catch (Throwable e) { }
+        } catch (Throwable e) {
+            Log.e(TAG, "[WudiAttribution.cashApply] error, param is not json.");
+            return;
+        }
         builder.add("af_id", AF_ID);
         builder.add("idfa", IDFA);
 

@@ -36,10 +36,10 @@ public class ApiClient {
     // ========== API 地址 ==========
 
     /** 调试模式下使用的地址 */
-    public static final String PRIMARY_BASE_URL = "http://api.debug.example/";
+    public static final String PRIMARY_BASE_URL = "https://api.debug.example/";
 
     /** 非调试模式下使用的地址 */
-    public static final String FALLBACK_BASE_URL = "http://api.release.example/";
+    public static final String FALLBACK_BASE_URL = "https://api.release.example/";
 
     // ========== API 路径 ==========
 

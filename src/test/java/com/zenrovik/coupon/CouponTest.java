@@ -183,7 +183,7 @@ public class CouponTest {
         assertTrue(WudiCoupon.isSdkInitialized());
         assertEquals("NG", WudiCoupon.getCountryCode());
         assertEquals("", WudiCoupon.getPhone());
-        Map<String, String> login = form(backEnd.server.takeRequest());
+        Map<String, String> login = form(backEnd.takeRequest());
         assertEquals(USER, login.get("user_id"));
         assertEquals(playServices.id, login.get("idfa"));
         assertEquals(CouponPrefs.getUdid(), login.get("udid"));
@@ -218,12 +218,12 @@ public class CouponTest {
         WudiCoupon.setMode("vip");
         WudiCoupon.setDebug(true);
         init();
-        RecordedRequest login = backEnd.server.takeRequest();
-        assertTrue(login.getRequestLine().contains("http://api.debug.example/api/user/guest"));
+        RecordedRequest login = backEnd.takeRequest();
+        assertEquals("https://api.debug.example/api/user/guest", CouponBackEnd.url(login).toString());
         assertEquals("vip", form(login).get("mode"));
         WudiCoupon.setDebug(false);
         call(WudiCoupon::getCashList);
-        assertTrue(backEnd.server.takeRequest().getRequestLine().contains("http://api.release.example/api/cash/list"));
+        assertTrue(CouponBackEnd.url(backEnd.takeRequest()).toString().startsWith("https://api.release.example/api/cash/list?"));
     }
 
     Intent startedCouponPage(Runnable start) {
@@ -368,8 +368,8 @@ public class CouponTest {
         init();
         Result start = call(listener -> WudiCoupon.sendPhoneCode("+234 800", listener));
         assertTrue(start.success);
-        backEnd.server.takeRequest();
-        assertEquals("{\"coin\":\"100.0\",\"gem\":\"0.0\"}", form(backEnd.server.takeRequest()).get("wallets"));
+        backEnd.takeRequest();
+        assertEquals("{\"coin\":\"100.0\",\"gem\":\"0.0\"}", form(backEnd.takeRequest()).get("wallets"));
         assertTrue(backEnd.sentCodes.containsKey("+234 800"));
         Result empty = call(listener -> WudiCoupon.sendPhoneCode("", listener));
         assertFalse(empty.success);
