@@ -104,10 +104,10 @@ public class ApiClient {
         }
 
         // 保存认证令牌
-        WudiCoupon.baseUrl = data.optString("authorization");
+        WudiCoupon.authorization = data.optString("authorization");
         // 保存服务端返回的用户 ID
-        WudiCoupon.cashCurrency = data.optString("user_id");
-        Logger2.logDebug(TAG, "login success. userId:" + WudiCoupon.cashCurrency);
+        WudiCoupon.serverUserId = data.optString("user_id");
+        Logger2.logDebug(TAG, "login success. userId:" + WudiCoupon.serverUserId);
 
         // 延迟 200ms 处理订单
         JSONArray orders = data.optJSONArray("orders");
@@ -119,7 +119,7 @@ public class ApiClient {
         WudiCoupon.currencyList = data.optJSONArray("wallets");
         WudiCoupon.phone = data.optString("phone");
         WudiCoupon.countryCode = data.optString("country_code");
-        WudiCoupon.cashInfo = data.optJSONObject("style");
+        WudiCoupon.style = data.optJSONObject("style");
         return true;
     }
 
@@ -155,7 +155,7 @@ public class ApiClient {
                     .addPathSegments(PATH_GO)
                     .addQueryParameter("wallets", wallets)
                     .addQueryParameter(field, value)
-                    .addQueryParameter("user_id", WudiCoupon.cashCurrency)
+                    .addQueryParameter("user_id", WudiCoupon.serverUserId)
                     .addQueryParameter("bundle_id", WudiCoupon.getPackageName())
                     .build()
                     .toString();

@@ -222,7 +222,7 @@ public class CouponActivity extends Activity {
 
         @JavascriptInterface
         public String getAuthorization() {
-            return WudiCoupon.baseUrl != null ? WudiCoupon.baseUrl : "";
+            return WudiCoupon.authorization != null ? WudiCoupon.authorization : "";
         }
 
         @JavascriptInterface

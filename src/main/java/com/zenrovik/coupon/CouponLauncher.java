@@ -8,60 +8,60 @@ import com.safedk.android.utils.Logger;
 
 public final class CouponLauncher implements Runnable {
 
-    public final String baseUrl;
-    public final String authorization;
-    public final String sdkKey;
+    public final String wallets;
+    public final String field;
+    public final String value;
 
-    public CouponLauncher(String baseUrl, String authorization, String sdkKey) {
-        this.baseUrl = baseUrl;
-        this.authorization = authorization;
-        this.sdkKey = sdkKey;
+    public CouponLauncher(String wallets, String field, String value) {
+        this.wallets = wallets;
+        this.field = field;
+        this.value = value;
     }
 
     @Override
     public void run() {
         if (WudiCoupon.initialized.get()) {
             try {
-                final String goUrl = ApiClient.buildGoUrl(baseUrl, authorization, sdkKey);
+                final String goUrl = ApiClient.buildGoUrl(wallets, field, value);
                 if (goUrl != null) {
                     final Intent intent = new Intent(WudiCoupon.appContext, CouponActivity.class);
-                    if (WudiCoupon.cashInfo != null) {
-                        intent.putExtra("title", WudiCoupon.cashInfo.optString("title", "COUPONS"));
+                    if (WudiCoupon.style != null) {
+                        intent.putExtra("title", WudiCoupon.style.optString("title", "COUPONS"));
 
-                        if (WudiCoupon.cashInfo.has("topBarHeight")) {
-                            intent.putExtra("topBarHeight", WudiCoupon.cashInfo.optInt("topBarHeight"));
+                        if (WudiCoupon.style.has("topBarHeight")) {
+                            intent.putExtra("topBarHeight", WudiCoupon.style.optInt("topBarHeight"));
                         }
 
-                        if (WudiCoupon.cashInfo.has("topBarColor")) {
-                            intent.putExtra("topBarColor", DeviceUtils.parseColor(WudiCoupon.cashInfo.optString("topBarColor")));
+                        if (WudiCoupon.style.has("topBarColor")) {
+                            intent.putExtra("topBarColor", DeviceUtils.parseColor(WudiCoupon.style.optString("topBarColor")));
                         }
 
-                        if (WudiCoupon.cashInfo.has("closeSize")) {
-                            intent.putExtra("closeSize", WudiCoupon.cashInfo.optInt("closeSize"));
+                        if (WudiCoupon.style.has("closeSize")) {
+                            intent.putExtra("closeSize", WudiCoupon.style.optInt("closeSize"));
                         }
 
-                        if (WudiCoupon.cashInfo.has("closeColor")) {
-                            intent.putExtra("closeColor", DeviceUtils.parseColor(WudiCoupon.cashInfo.optString("closeColor")));
+                        if (WudiCoupon.style.has("closeColor")) {
+                            intent.putExtra("closeColor", DeviceUtils.parseColor(WudiCoupon.style.optString("closeColor")));
                         }
 
-                        if (WudiCoupon.cashInfo.has("titleColor")) {
-                            intent.putExtra("titleColor", DeviceUtils.parseColor(WudiCoupon.cashInfo.optString("titleColor")));
+                        if (WudiCoupon.style.has("titleColor")) {
+                            intent.putExtra("titleColor", DeviceUtils.parseColor(WudiCoupon.style.optString("titleColor")));
                         }
 
-                        if (WudiCoupon.cashInfo.has("titleSize")) {
-                            intent.putExtra("titleSize", WudiCoupon.cashInfo.optInt("titleSize"));
+                        if (WudiCoupon.style.has("titleSize")) {
+                            intent.putExtra("titleSize", WudiCoupon.style.optInt("titleSize"));
                         }
 
-                        if (WudiCoupon.cashInfo.has("progressBgColor")) {
-                            intent.putExtra("progressBgColor", DeviceUtils.parseColor(WudiCoupon.cashInfo.optString("progressBgColor")));
+                        if (WudiCoupon.style.has("progressBgColor")) {
+                            intent.putExtra("progressBgColor", DeviceUtils.parseColor(WudiCoupon.style.optString("progressBgColor")));
                         }
 
-                        if (WudiCoupon.cashInfo.has("progressColor")) {
-                            intent.putExtra("progressColor", DeviceUtils.parseColor(WudiCoupon.cashInfo.optString("progressColor")));
+                        if (WudiCoupon.style.has("progressColor")) {
+                            intent.putExtra("progressColor", DeviceUtils.parseColor(WudiCoupon.style.optString("progressColor")));
                         }
 
-                        if (WudiCoupon.cashInfo.has("progressHeight")) {
-                            intent.putExtra("progressHeight", WudiCoupon.cashInfo.optInt("progressHeight"));
+                        if (WudiCoupon.style.has("progressHeight")) {
+                            intent.putExtra("progressHeight", WudiCoupon.style.optInt("progressHeight"));
                         }
                     }
 

@@ -128,7 +128,7 @@ public class OrderProcessor {
      * 验证订单数据签名。
      * <p>
      * 签名算法：将所有非 {@code signature} 字段按 key 排序后拼接为
-     * {@code key1=value1&key2=value2} 格式，前缀加上认证令牌 {@link WudiCoupon#baseUrl}，
+     * {@code key1=value1&key2=value2} 格式，前缀加上认证令牌 {@link WudiCoupon#authorization}，
      * 后缀追加 {@link WudiCoupon#sdkKey}，最后做哈希并与传入的
      * {@code signature} 字段（忽略大小写）比对。
      *
@@ -162,7 +162,7 @@ public class OrderProcessor {
             }
             builder.append(key).append("=").append(order.optString(key));
         }
-        builder.insert(0, WudiCoupon.baseUrl);
+        builder.insert(0, WudiCoupon.authorization);
         builder.append(WudiCoupon.sdkKey);
         return signature.equalsIgnoreCase(DeviceUtils.sha1(builder.toString()));
     }

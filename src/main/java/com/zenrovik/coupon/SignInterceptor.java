@@ -101,8 +101,8 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
         }
 
         // 注入认证令牌
-        if (WudiCoupon.baseUrl != null) {
-            request = request.newBuilder().addHeader("authorization", WudiCoupon.baseUrl).build();
+        if (WudiCoupon.authorization != null) {
+            request = request.newBuilder().addHeader("authorization", WudiCoupon.authorization).build();
         }
 
         return chain.proceed(request);
@@ -138,7 +138,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
         Collections.sort(keys, SignInterceptor.this);
 
         // 构造签名源字符串
-        StringBuilder builder = new StringBuilder(null != WudiCoupon.baseUrl ? WudiCoupon.baseUrl : "");
+        StringBuilder builder = new StringBuilder(null != WudiCoupon.authorization ? WudiCoupon.authorization : "");
         for (int i = 0, n = keys.size(); i < n; ++i) {
             String key = keys.get(i);
             String value = httpUrl.queryParameter(key);
@@ -197,7 +197,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
         // 按键名排序
         Collections.sort(keys, SignInterceptor.this);
         // 拼接签名源字符串
-        StringBuilder builder = new StringBuilder(null != WudiCoupon.baseUrl ? WudiCoupon.baseUrl : "");
+        StringBuilder builder = new StringBuilder(null != WudiCoupon.authorization ? WudiCoupon.authorization : "");
         for (int i = 0, n = keys.size(); i < n; ++i) {
             String key = keys.get(i);
             String value = params.get(key);

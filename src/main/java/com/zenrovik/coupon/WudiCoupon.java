@@ -29,10 +29,10 @@ public class WudiCoupon {
     public static JSONArray currencyList;
     public static String countryCode;
     public static String phone;
-    public static String baseUrl;
+    public static String authorization;
 
-    public static JSONObject cashInfo;
-    public static String cashCurrency;
+    public static JSONObject style;
+    public static String serverUserId;
 
     public static SdkHandler sdkHandler;
 

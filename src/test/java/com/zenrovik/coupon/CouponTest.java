@@ -112,7 +112,7 @@ public class CouponTest {
         WudiCoupon.initialized.set(false);
         WudiCoupon.appContext = null;
         WudiCoupon.mainHandler = null;
-        WudiCoupon.baseUrl = null;
+        WudiCoupon.authorization = null;
         WudiCoupon.mode = null;
         CouponPrefs.couponJson = null;
         AdvertisingId.Holder.instance = null;
@@ -337,7 +337,7 @@ public class CouponTest {
     JSONObject signedOrder(String transId, String type, String user, String udid) throws Exception {
         JSONObject order = new JSONObject().put("app_user_id", user).put("udid", udid).put("trans_id", transId)
                 .put("currency", "coin").put("price", "5").put("type", type);
-        String text = WudiCoupon.baseUrl + "app_user_id=" + user + "&currency=coin&price=5&trans_id=" + transId
+        String text = WudiCoupon.authorization + "app_user_id=" + user + "&currency=coin&price=5&trans_id=" + transId
                 + "&type=" + type + "&udid=" + udid + KEY;
         return order.put("signature", DeviceUtils.sha1(text));
     }
