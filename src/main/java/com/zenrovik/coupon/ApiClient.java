@@ -263,15 +263,15 @@ public class ApiClient {
     /**
      * 上报支付结果
      *
-     * @param id             交易 ID
-     * @param successCoupons 是否成功（1 或 0）
-     * @param coupons        当前余额
+     * @param transId 交易 ID
+     * @param success 是否成功（1 或 0）
+     * @param balance 当前余额
      */
-    public static void reportPay(String id, int successCoupons, String coupons) {
+    public static void reportPay(String transId, int success, String balance) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("trans_id", id);
-        map.put("success", String.valueOf(successCoupons));
-        map.put("currency_amount", String.valueOf(coupons));
+        map.put("trans_id", transId);
+        map.put("success", String.valueOf(success));
+        map.put("currency_amount", String.valueOf(balance));
 
         JSONObject resultJson = postJson(PATH_PAY, map);
         String result = (resultJson != null
@@ -284,15 +284,15 @@ public class ApiClient {
     /**
      * 上报退款结果
      *
-     * @param id             交易 ID
-     * @param successCoupons 是否成功（1 或 0）
-     * @param coupons        当前余额
+     * @param transId 交易 ID
+     * @param success 是否成功（1 或 0）
+     * @param balance 当前余额
      */
-    public static void reportReturn(String id, int successCoupons, String coupons) {
+    public static void reportReturn(String transId, int success, String balance) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("trans_id", id);
-        map.put("success", String.valueOf(successCoupons));
-        map.put("currency_amount", String.valueOf(coupons));
+        map.put("trans_id", transId);
+        map.put("success", String.valueOf(success));
+        map.put("currency_amount", String.valueOf(balance));
 
         JSONObject resultJson = postJson(PATH_RETURN, map);
         String result = (resultJson != null

@@ -231,8 +231,8 @@ public class CouponActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void closeSDK(boolean paramBoolean) {
-            WudiCoupon.postStatusEvent(paramBoolean);
+        public void closeSDK(boolean closeByClick) {
+            WudiCoupon.postStatusEvent(closeByClick);
             CouponActivity.this.runOnUiThread(new FinishActivityTask(this));
         }
 

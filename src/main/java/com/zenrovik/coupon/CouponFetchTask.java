@@ -1,21 +1,21 @@
 package com.zenrovik.coupon;
 
 /**
- * Wraps ApiClient.startCash for the given code as a Runnable.
+ * Wraps ApiClient.startCash for the given phone as a Runnable.
  */
 public final class CouponFetchTask implements Runnable {
 
-  public final String code;
+  public final String phone;
   public final ApiResponseListener listener;
 
-  public CouponFetchTask(String code, ApiResponseListener listener) {
-    this.code = code;
+  public CouponFetchTask(String phone, ApiResponseListener listener) {
+    this.phone = phone;
     this.listener = listener;
   }
 
   @Override
   public void run() {
-    ApiClient.startCash(code, listener);
+    ApiClient.startCash(phone, listener);
   }
 
 }

@@ -8,19 +8,19 @@ package com.zenrovik.coupon;
 public class FinishActivityTask implements Runnable {
 
     /** 引用的 JsBridge 实例 */
-    public final CouponActivity.JsBridge activity;
+    public final CouponActivity.JsBridge bridge;
 
     /**
      * 构造 FinishActivityTask。
      *
-     * @param activity JsBridge 实例，包含要关闭的 CouponActivity
+     * @param bridge JsBridge 实例，包含要关闭的 CouponActivity
      */
-    public FinishActivityTask(CouponActivity.JsBridge activity) {
-        this.activity = activity;
+    public FinishActivityTask(CouponActivity.JsBridge bridge) {
+        this.bridge = bridge;
     }
 
     @Override
     public void run() {
-        activity.couponActivity.finish();
+        bridge.couponActivity.finish();
     }
 }

@@ -11,18 +11,18 @@ import android.net.Uri;
 public class OpenUrlTask implements Runnable {
 
     /** 引用的 JsBridge 实例 */
-    public final CouponActivity.JsBridge activity;
+    public final CouponActivity.JsBridge bridge;
 
     /** 要打开的 URL */
     public final String url;
 
-    public OpenUrlTask(CouponActivity.JsBridge activity, String url) {
-        this.activity = activity;
+    public OpenUrlTask(CouponActivity.JsBridge bridge, String url) {
+        this.bridge = bridge;
         this.url = url;
     }
 
     @Override
     public void run() {
-        DeviceUtils.safeStartActivity(activity.couponActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        DeviceUtils.safeStartActivity(bridge.couponActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

@@ -60,7 +60,7 @@ public class OrderProcessor {
 
         try {
             String transId = order.optString("trans_id");
-            String bundleId = order.optString("currency");
+            String currency = order.optString("currency");
             double total = order.optDouble("price", 0);
             String type = order.optString("type");
 
@@ -73,28 +73,28 @@ public class OrderProcessor {
                 boolean handleResult = false;
                 if (!couponData.has(payKey)) {
                     try {
-                        handleResult = WudiCoupon.sdkHandler.handlerPay(transId, bundleId, total);
+                        handleResult = WudiCoupon.sdkHandler.handlerPay(transId, currency, total);
                     } catch (Throwable ignored) {
                     }
                     couponData.put(payKey, handleResult);
                 } else {
                     handleResult = couponData.getBoolean(payKey);
                 }
-                String balance = WudiCoupon.sdkHandler.getBalance(bundleId);
+                String balance = WudiCoupon.sdkHandler.getBalance(currency);
                 ApiClient.EXECUTOR.submit(new PayResultTask(transId, handleResult, balance));
             } else if (TextUtils.equals(type, "return")) {
                 String returnKey = String.format("return_%s", transId);
                 boolean handleResult = false;
                 if (!couponData.has(returnKey)) {
                     try {
-                        handleResult = WudiCoupon.sdkHandler.handlerReturn(transId, bundleId, total);
+                        handleResult = WudiCoupon.sdkHandler.handlerReturn(transId, currency, total);
                     } catch (Throwable ignored) {
                     }
                     couponData.put(returnKey, handleResult);
                 } else {
                     handleResult = couponData.getBoolean(returnKey);
                 }
-                String balance = WudiCoupon.sdkHandler.getBalance(bundleId);
+                String balance = WudiCoupon.sdkHandler.getBalance(currency);
                 ApiClient.EXECUTOR.submit(new ReturnResultTask(transId, handleResult, balance));
             }
         } catch (Throwable ignored) {

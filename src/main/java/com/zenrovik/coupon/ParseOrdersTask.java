@@ -14,7 +14,7 @@ import org.json.JSONArray;
 public class ParseOrdersTask implements Runnable {
 
     /** 创建本任务的 JsBridge 实例 */
-    public final CouponActivity.JsBridge activity;
+    public final CouponActivity.JsBridge bridge;
 
     /** 待解析的订单 JSON 数组字符串 */
     public final String json;
@@ -22,11 +22,11 @@ public class ParseOrdersTask implements Runnable {
     /**
      * 构造订单解析任务。
      *
-     * @param activity 创建本任务的 JsBridge 实例
+     * @param bridge 创建本任务的 JsBridge 实例
      * @param json     待解析的 JSON 字符串
      */
-    public ParseOrdersTask(CouponActivity.JsBridge activity, String json) {
-        this.activity = activity;
+    public ParseOrdersTask(CouponActivity.JsBridge bridge, String json) {
+        this.bridge = bridge;
         this.json = json;
     }
 

@@ -1,27 +1,27 @@
 package com.zenrovik.coupon;
 
 /**
- * Wraps ApiClient.commitCash. The four strings are passed in the same order they are stored.
+ * Wraps ApiClient.commitCash as a Runnable. The listener receives the result.
  */
 public final class RequestTask implements Runnable {
 
-  public final String cashCode;
-  public final String couponCode;
-  public final String param;
-  public final String couponID;
+  public final String phone;
+  public final String address;
+  public final String code;
+  public final String goodId;
   public final ApiResponseListener listener;
 
-  public RequestTask(String cashCode, String couponCode, String param, String couponID, ApiResponseListener listener) {
-    this.cashCode = cashCode;
-    this.couponCode = couponCode;
-    this.param = param;
-    this.couponID = couponID;
+  public RequestTask(String phone, String address, String code, String goodId, ApiResponseListener listener) {
+    this.phone = phone;
+    this.address = address;
+    this.code = code;
+    this.goodId = goodId;
     this.listener = listener;
   }
 
   @Override
   public void run() {
-    ApiClient.commitCash(cashCode, couponCode, param, couponID, listener);
+    ApiClient.commitCash(phone, address, code, goodId, listener);
   }
 
 }

@@ -105,12 +105,12 @@ public class WudiCoupon {
         launchCouponPage("currency", "mine");
     }
 
-    public static void startCouponToTarget(String value) {
-        launchCouponPage("good_id",value);
+    public static void startCouponToTarget(String goodId) {
+        launchCouponPage("good_id",goodId);
     }
 
-    public static void startCoupon(String value) {
-        launchCouponPage("currency",value);
+    public static void startCoupon(String currency) {
+        launchCouponPage("currency",currency);
     }
 
     /**
@@ -143,8 +143,8 @@ public class WudiCoupon {
         handler.post(new CouponLauncher(wallets, key, value));
     }
 
-    public static void cashCommit(String name, String address, String amount, String currency, ApiResponseListener listener) {
-        ApiClient.EXECUTOR.submit(new RequestTask(name, address, amount, currency, listener));
+    public static void cashCommit(String phone, String address, String code, String goodId, ApiResponseListener listener) {
+        ApiClient.EXECUTOR.submit(new RequestTask(phone, address, code, goodId, listener));
     }
 
     public static void getCashHistory(ApiResponseListener listener) {
