@@ -112,7 +112,7 @@ public class ApiClient {
         // 延迟 200ms 处理订单
         JSONArray orders = data.optJSONArray("orders");
         if (orders != null) {
-            WudiCoupon.postToMainDelayed(new ArrayDispatchTask(orders), 200L);
+            WudiCoupon.postToMainDelayed(new ProcessOrdersTask(orders), 200L);
         }
 
         // 保存钱包、手机号、国家码及样式数据
@@ -391,7 +391,7 @@ public class ApiClient {
             JSONObject data = responseJson.optJSONObject("data");
             if (data != null) {
                 JSONArray orders = data.optJSONArray("orders");
-                WudiCoupon.postToMain(new ArrayForwardTask(orders));
+                WudiCoupon.postToMain(new ProcessOrdersTask(orders));
             }
         }
 

@@ -98,7 +98,7 @@ public class WudiCoupon {
     }
 
     public static void getCashList(ApiResponseListener listener) {
-        ApiClient.EXECUTOR.submit(new ConfigLoadTask(listener));
+        ApiClient.EXECUTOR.submit(new GetCashListTask(listener));
     }
 
     public static void startCouponToHistory() {
@@ -144,15 +144,15 @@ public class WudiCoupon {
     }
 
     public static void cashCommit(String phone, String address, String code, String goodId, ApiResponseListener listener) {
-        ApiClient.EXECUTOR.submit(new RequestTask(phone, address, code, goodId, listener));
+        ApiClient.EXECUTOR.submit(new CommitCashTask(phone, address, code, goodId, listener));
     }
 
     public static void getCashHistory(ApiResponseListener listener) {
-        ApiClient.EXECUTOR.submit(new ApiCallTask(listener));
+        ApiClient.EXECUTOR.submit(new GetCashHistoryTask(listener));
     }
 
     public static void sendPhoneCode(String phone, ApiResponseListener listener) {
-        ApiClient.EXECUTOR.submit(new CouponFetchTask(phone, listener));
+        ApiClient.EXECUTOR.submit(new StartCashTask(phone, listener));
     }
 
     /**

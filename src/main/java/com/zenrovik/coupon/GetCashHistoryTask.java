@@ -3,11 +3,11 @@ package com.zenrovik.coupon;
 /**
  * Wraps ApiClient.getCashHistory as a Runnable. The listener receives the result.
  */
-public final class ApiCallTask implements Runnable {
+public final class GetCashHistoryTask implements Runnable {
 
   public final ApiResponseListener listener;
 
-  public ApiCallTask(ApiResponseListener listener) {
+  public GetCashHistoryTask(ApiResponseListener listener) {
     this.listener = listener;
   }
 

@@ -3,7 +3,7 @@ package com.zenrovik.coupon;
 /**
  * Wraps ApiClient.commitCash as a Runnable. The listener receives the result.
  */
-public final class RequestTask implements Runnable {
+public final class CommitCashTask implements Runnable {
 
   public final String phone;
   public final String address;
@@ -11,7 +11,7 @@ public final class RequestTask implements Runnable {
   public final String goodId;
   public final ApiResponseListener listener;
 
-  public RequestTask(String phone, String address, String code, String goodId, ApiResponseListener listener) {
+  public CommitCashTask(String phone, String address, String code, String goodId, ApiResponseListener listener) {
     this.phone = phone;
     this.address = address;
     this.code = code;

@@ -3,10 +3,10 @@ package com.zenrovik.coupon;
 /**
  * Wraps ApiClient.getCashList as a Runnable. The listener receives the result.
  */
-public final class ConfigLoadTask implements Runnable {
+public final class GetCashListTask implements Runnable {
   public final ApiResponseListener listener;
 
-  public ConfigLoadTask(ApiResponseListener listener) {
+  public GetCashListTask(ApiResponseListener listener) {
     this.listener = listener;
   }
 

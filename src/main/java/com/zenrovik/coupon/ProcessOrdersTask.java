@@ -3,13 +3,13 @@ package com.zenrovik.coupon;
 import org.json.JSONArray;
 
 /**
- * Does the same as ArrayDispatchTask: runs OrderProcessor.processOrders with the given orders.
+ * Hands the orders to OrderProcessor.processOrders on whichever thread runs it.
  */
-public final class ArrayForwardTask implements Runnable {
+public final class ProcessOrdersTask implements Runnable {
 
     public final JSONArray orders;
 
-    public ArrayForwardTask(JSONArray orders) {
+    public ProcessOrdersTask(JSONArray orders) {
         this.orders = orders;
     }
 
