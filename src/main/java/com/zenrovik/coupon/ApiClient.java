@@ -257,7 +257,7 @@ public class ApiClient {
                 && (jsonResponse.optInt("code", -1) == 0);
 
         String formattedResponse = success ? jsonResponse.optString("data") : "";
-        WudiCoupon.postToMain(new HttpResponse(listener, success, formattedResponse));
+        WudiCoupon.postToMain(new ApiResultTask(listener, success, formattedResponse));
     }
 
     /**
@@ -341,7 +341,7 @@ public class ApiClient {
         boolean success = code == 0;
 
         String formattedResponse = success ? jsonResponse.optString("data") : "";
-        WudiCoupon.postToMain(new CashStartTask(listener, success, formattedResponse, String.valueOf(code)));
+        WudiCoupon.postToMain(new CashStartResultTask(listener, success, formattedResponse, String.valueOf(code)));
     }
 
     /**
@@ -395,7 +395,7 @@ public class ApiClient {
             }
         }
 
-        WudiCoupon.postToMain(new HttpError(listener, success, String.valueOf(resultCode)));
+        WudiCoupon.postToMain(new ApiResultTask(listener, success, String.valueOf(resultCode)));
     }
 
     /**
@@ -411,6 +411,6 @@ public class ApiClient {
                 && (responseJson.optInt("code", -1) == 0);
 
         String data = success ? responseJson.optString("data") : "";
-        WudiCoupon.postToMain(new CashListTask(listener, success, data));
+        WudiCoupon.postToMain(new ApiResultTask(listener, success, data));
     }
 }
