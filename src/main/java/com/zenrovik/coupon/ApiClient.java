@@ -88,13 +88,13 @@ public class ApiClient {
 
         JSONObject response = postJson(PATH_GUEST_LOGIN, params);
         if (response == null) {
-            Logger2.logError(TAG, "login error.");
+            CouponLogger.logError(TAG, "login error.");
             return false;
         }
 
         int code = response.optInt("code");
         if (code != 0) {
-            Logger2.logError(TAG, "login failed. code:" + code);
+            CouponLogger.logError(TAG, "login failed. code:" + code);
             return false;
         }
 
@@ -107,7 +107,7 @@ public class ApiClient {
         WudiCoupon.authorization = data.optString("authorization");
         // 保存服务端返回的用户 ID
         WudiCoupon.serverUserId = data.optString("user_id");
-        Logger2.logDebug(TAG, "login success. userId:" + WudiCoupon.serverUserId);
+        CouponLogger.logDebug(TAG, "login success. userId:" + WudiCoupon.serverUserId);
 
         // 延迟 200ms 处理订单
         JSONArray orders = data.optJSONArray("orders");
@@ -131,7 +131,7 @@ public class ApiClient {
      * @return 基础地址，以 "/" 结尾
      */
     public static String getBaseUrl() {
-        if (Logger2.debugEnabled) {
+        if (CouponLogger.debugEnabled) {
             return PRIMARY_BASE_URL;
         }
 
@@ -173,7 +173,7 @@ public class ApiClient {
      */
     public static JSONObject getJson(String path) {
         String requestUrl = String.format("%s%s", getBaseUrl(), path);
-        Logger2.logDebug(TAG, requestUrl);
+        CouponLogger.logDebug(TAG, requestUrl);
 
         Request request = new Request.Builder()
                 .url(requestUrl)
@@ -192,7 +192,7 @@ public class ApiClient {
                 }
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
         return null;
     }
@@ -209,7 +209,7 @@ public class ApiClient {
      */
     public static JSONObject postJson(String path, Map<String, String> params) {
         String requestUrl = String.format("%s%s", getBaseUrl(), path);
-        Logger2.logDebug(TAG, requestUrl);
+        CouponLogger.logDebug(TAG, requestUrl);
 
         // 构造表单请求体
         FormBody.Builder builder = new FormBody.Builder();
@@ -235,7 +235,7 @@ public class ApiClient {
                 }
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
 
         return null;
@@ -278,7 +278,7 @@ public class ApiClient {
                 && (resultJson.optInt("code") == 0))
                 ? "pay success."
                 : "pay failure.";
-        Logger2.logDebug(TAG, result);
+        CouponLogger.logDebug(TAG, result);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ApiClient {
                 && (resultJson.optInt("code") == 0))
                 ? "return success."
                 : "return failure.";
-        Logger2.logDebug(TAG, result);
+        CouponLogger.logDebug(TAG, result);
     }
 
     // ========== 提现 API ==========

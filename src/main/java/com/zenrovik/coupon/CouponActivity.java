@@ -109,7 +109,7 @@ public class CouponActivity extends Activity {
         webView.setWebViewClient(new CouponWebViewClient(this));
         webView.setWebChromeClient(new CouponChromeClient(this));
 
-        Logger2.logDebug(TAG, goUri.toString());
+        CouponLogger.logDebug(TAG, goUri.toString());
         webView.loadUrl(goUri.toString());
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(

@@ -39,7 +39,7 @@ public class DeviceUtils {
                     context.getPackageName(), 0);
             versionCode = info.versionCode;
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
         return versionCode;
     }
@@ -54,7 +54,7 @@ public class DeviceUtils {
                     context.getPackageName(), 0);
             versionName = info.versionName;
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
 
         return versionName;
@@ -198,7 +198,7 @@ public class DeviceUtils {
 
             return sbr.toString();
         } catch (Throwable ex) {
-            Logger2.logException(ex);
+            CouponLogger.logException(ex);
         }
 
         return "";
@@ -223,7 +223,7 @@ public class DeviceUtils {
 
             return sbr.toString();
         } catch (Throwable ex) {
-            Logger2.logException(ex);
+            CouponLogger.logException(ex);
         }
 
         return "";

@@ -47,7 +47,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
             // A throw from bindService is treated like a failed bind.
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
             bound = false;
         }
         try {
@@ -58,13 +58,13 @@ public class GoogleAdvertisingId implements AdvertisingId {
                 limitAdTracking = info.isLimitAdTrackingEnabled(true);
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         } finally {
             // Unbinds only after a successful bind, even if the query threw.
             if (bound) {
                 context.unbindService(connection);
             }
-            Logger2.logDebug(TAG, "google advertising id = " + advertisingId);
+            CouponLogger.logDebug(TAG, "google advertising id = " + advertisingId);
             // Without an id from Google Play Services, reuse the stored one or store a generated one.
             if (TextUtils.isEmpty(advertisingId)) {
                 String savedId = CouponPrefs.getAdvertisingId();
@@ -230,7 +230,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
                 // The queue is unbounded, so put does not wait for space.
                 this.binderQueue.put(service);
             } catch (InterruptedException e) {
-                Logger2.logException(e);
+                CouponLogger.logException(e);
             }
         }
 

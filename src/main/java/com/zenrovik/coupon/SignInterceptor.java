@@ -70,7 +70,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
             }
             return Integer.compare(o1.length(), o2.length());
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
 
         return 0;
@@ -97,7 +97,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
                 }
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            CouponLogger.logException(e);
         }
 
         // 注入认证令牌

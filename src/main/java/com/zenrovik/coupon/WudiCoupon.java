@@ -41,7 +41,7 @@ public class WudiCoupon {
     public static final boolean DEBUG = false;
 
     public static void setDebug(boolean debug) {
-        Logger2.debugEnabled = debug;
+        CouponLogger.debugEnabled = debug;
     }
 
     public static String getHostPackageName() {
@@ -164,11 +164,11 @@ public class WudiCoupon {
             return;
         }
         if (context == null) {
-            Logger2.logError(INITIALIZING_TAG, "[CouponSdk.init] context can not be null.");
+            CouponLogger.logError(INITIALIZING_TAG, "[CouponSdk.init] context can not be null.");
             return;
         }
         if (TextUtils.isEmpty(sdkKey) || TextUtils.isEmpty(userId)) {
-            Logger2.logError(INITIALIZING_TAG, "[CouponSdk.init] sdk_key and user_id and mBaseUrl can not be null.");
+            CouponLogger.logError(INITIALIZING_TAG, "[CouponSdk.init] sdk_key and user_id and mBaseUrl can not be null.");
             return;
         }
         // Set before the background thread starts, so repeated calls return early.

@@ -3,12 +3,12 @@ package com.zenrovik.coupon;
 import android.util.Log;
 
 /**
- * Logger2 调试日志的静态工具类。
+ * CouponLogger 调试日志的静态工具类。
  * <p>
  * 当 debugEnabled 为 false 时，所有 logX 方法都会快速跳过。
  * 使用独占的 TAG，便于过滤。
  */
-public final class Logger2 {
+public final class CouponLogger {
 
     /** 日志输出标签 */
     public static final String TAG = "[WudiCoupon]";
