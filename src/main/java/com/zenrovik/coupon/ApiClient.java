@@ -36,10 +36,10 @@ public class ApiClient {
     // ========== API 地址 ==========
 
     /** 调试模式下使用的地址 */
-    public static final String PRIMARY_BASE_URL = "https://api.debug.example/";
+    public static final String DEBUG_BASE_URL = "https://api.debug.example/";
 
     /** 非调试模式下使用的地址 */
-    public static final String FALLBACK_BASE_URL = "https://api.release.example/";
+    public static final String RELEASE_BASE_URL = "https://api.release.example/";
 
     // ========== API 路径 ==========
 
@@ -132,10 +132,10 @@ public class ApiClient {
      */
     public static String getBaseUrl() {
         if (CouponLogger.debugEnabled) {
-            return PRIMARY_BASE_URL;
+            return DEBUG_BASE_URL;
         }
 
-        return FALLBACK_BASE_URL;
+        return RELEASE_BASE_URL;
     }
 
     /**

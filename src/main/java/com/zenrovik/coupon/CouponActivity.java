@@ -187,7 +187,7 @@ public class CouponActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        WudiCoupon.postToastMessage("onCouponClosed");
+        WudiCoupon.postEvent("onCouponClosed");
 
         if (webView != null) {
             webView.destroy();
@@ -248,7 +248,7 @@ public class CouponActivity extends Activity {
 
         @JavascriptInterface
         public void postEvent(String eventType) {
-            WudiCoupon.postToastMessage(eventType);
+            WudiCoupon.postEvent(eventType);
         }
 
     }

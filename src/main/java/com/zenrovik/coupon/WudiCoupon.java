@@ -72,7 +72,7 @@ public class WudiCoupon {
         return initialized;
     }
 
-    public static void postToastMessage(String msg) {
+    public static void postEvent(String msg) {
         Handler handler = mainHandler;
         // Falls back to a main-looper handler when setSdkHandler never captured a looper.
         if (handler == null) handler = new Handler(Looper.getMainLooper());

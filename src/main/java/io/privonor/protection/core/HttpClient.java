@@ -62,7 +62,7 @@ public class HttpClient {
     public static HttpResponse execute(HttpRequest request) throws IOException {
         HttpsURLConnection connection = null;
         try {
-            URLConnection urlConnection = openConnection2(request);
+            URLConnection urlConnection = openConnection(request);
 
             if (urlConnection instanceof HttpsURLConnection) {
                 connection = (HttpsURLConnection) urlConnection;
@@ -109,7 +109,7 @@ public class HttpClient {
         return result;
     }
 
-    private static URLConnection openConnection2(HttpRequest request) throws IOException {
+    private static URLConnection openConnection(HttpRequest request) throws IOException {
         // The URL must begin with "http", which covers https too.
         if (!request.url.startsWith("http")) {
             throw new IllegalArgumentException("There is no HOST for the provided url: " + request.url);
