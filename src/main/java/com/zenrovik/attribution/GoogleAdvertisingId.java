@@ -51,10 +51,8 @@ class GoogleAdvertisingId implements AdvertisingId {
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
         boolean bound = false;
-        // Same value as Context.BIND_AUTO_CREATE.
-        int BIND_AUTO_CREATE = 1;
         try {
-            bound = context.bindService(intent, connection, BIND_AUTO_CREATE);
+            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (Throwable ignored) {
         }
         try {
@@ -147,18 +145,12 @@ class GoogleAdvertisingId implements AdvertisingId {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
-                        boolean bool = true;
                         data.writeInterfaceToken(ADVERTISING_ID_SERVICE_NAME);
                         data.writeInt(paramBoolean ? 1 : 0);
                         _binder.transact(2, data, reply, 0);
                         reply.readException();
                         // Any nonzero int reads as true.
-                        int value = reply.readInt();
-                        if (value == 0) {
-                            return false;
-                        } else {
-                            return bool;
-                        }
+                        return reply.readInt() != 0;
                     } finally {
                         reply.recycle();
                         data.recycle();

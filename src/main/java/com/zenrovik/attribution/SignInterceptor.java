@@ -155,10 +155,7 @@ class SignInterceptor implements Interceptor, Comparator<String> {
     @Override
     public int compare(String o1, String o2) {
         try {
-            int len;
-            if (o1.length() <= (len = Math.min(o1.length(), o2.length()))) {
-                len = o1.length();
-            }
+            int len = Math.min(o1.length(), o2.length());
             for (int i = 0; i < len; i++) {
                 char c1 = o1.charAt(i);
                 char c2 = o2.charAt(i);

@@ -19,7 +19,7 @@ public class WudiAttribution {
     static final String TAG = "WudiAttribution";
 
     static Context sContext;
-    static android.os.Handler sHandler;
+    static Handler sHandler;
     static ApiResponseListener responseListener;
 
 
@@ -46,7 +46,7 @@ public class WudiAttribution {
 
         Looper myLooper = Looper.myLooper();
         if (myLooper != null) {
-            sHandler = new android.os.Handler(myLooper);
+            sHandler = new Handler(myLooper);
         }
 
         String af_id = Utils.getAppsFlyerId(context);

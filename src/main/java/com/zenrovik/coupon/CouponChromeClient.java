@@ -31,7 +31,7 @@ public class CouponChromeClient extends WebChromeClient {
         ProgressBar progressBar = activity.progressBar;
         if (null != progressBar) {
             progressBar.setProgress(newProgress);
-            activity.progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
+            progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -121,8 +121,7 @@ public class DeviceUtils {
             return false;
         }
         try {
-            String uriString = "mailto:";
-            Uri emailIntentUri = Uri.parse(uriString);
+            Uri emailIntentUri = Uri.parse("mailto:");
             List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SENDTO, emailIntentUri), 0);
             List<String> packageNames = new ArrayList<String>();
             List<Intent> packageIntents = new ArrayList<Intent>();
@@ -166,11 +165,11 @@ public class DeviceUtils {
     public static String getAppsFlyerUid(Context context) {
         String uid = null;
         try {
-            Class AppsFlyerLibClass = Class.forName("com.appsflyer.AppsFlyerLib");
-            Method getInstanceMethod = AppsFlyerLibClass.getDeclaredMethod("getInstance");
+            Class<?> appsFlyerLibClass = Class.forName("com.appsflyer.AppsFlyerLib");
+            Method getInstanceMethod = appsFlyerLibClass.getDeclaredMethod("getInstance");
             getInstanceMethod.setAccessible(true);
             Object af = getInstanceMethod.invoke(null);
-            Method getAppsFlyerUIDMethod = AppsFlyerLibClass.getDeclaredMethod("getAppsFlyerUID", Context.class);
+            Method getAppsFlyerUIDMethod = appsFlyerLibClass.getDeclaredMethod("getAppsFlyerUID", Context.class);
             getAppsFlyerUIDMethod.setAccessible(true);
             uid = (String)getAppsFlyerUIDMethod.invoke(af, context);
         } catch (Throwable ex) {
@@ -236,8 +235,7 @@ public class DeviceUtils {
         }
     }
     public static String getTimeZoneId(){
-        String timeZoneId = TimeZone.getDefault().getID();
-        return timeZoneId;
+        return TimeZone.getDefault().getID();
     }
 
     // Logs the call, then starts the activity; a null intent is ignored.

@@ -73,13 +73,12 @@ public class GoogleAdvertisingId implements AdvertisingId {
                 } else {
                     // Generated ids start with "wudi_". The id is stored so later instances reuse
                     // it.
-                    String generatedId = "wudi_" + UUID.randomUUID().toString();
-                    advertisingId = generatedId;
-                    CouponPrefs.putPrefString("advertising_id", generatedId);
+                    advertisingId = "wudi_" + UUID.randomUUID().toString();
+                    CouponPrefs.setAdvertisingId(advertisingId);
                 }
             } else {
                 // An id from the service overwrites any stored one, including a generated one.
-                CouponPrefs.putPrefString("advertising_id", advertisingId);
+                CouponPrefs.setAdvertisingId(advertisingId);
             }
         }
     }
@@ -115,8 +114,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
                     return (GoogleAdvertisingInfo) iInterface;
                 }
 
-                final GoogleAdvertisingInfoProxy proxy = new GoogleAdvertisingInfoProxy(obj);
-                return proxy;
+                return new GoogleAdvertisingInfoProxy(obj);
             }
 
             private static class GoogleAdvertisingInfoProxy implements GoogleAdvertisingInfo {

@@ -130,7 +130,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
                 .addQueryParameter("af_id", af_id)
                 .addQueryParameter("bundle_id", WudiCoupon.getPackageName())
                 .addQueryParameter("app_version", String.valueOf(DeviceUtils.getVersionName()))
-                .addQueryParameter("sdk_version", String.valueOf(7))
+                .addQueryParameter("sdk_version", String.valueOf(BuildConfig.VERSION_CODE))
                 .build();
 
         // 按参数名排序
@@ -182,7 +182,7 @@ public class SignInterceptor implements Interceptor, Comparator<String> {
         }
         formBuilder.add("bundle_id", WudiCoupon.getPackageName());
         formBuilder.add("app_version", String.valueOf(DeviceUtils.getVersionName()));
-        formBuilder.add("sdk_version", String.valueOf(7));
+        formBuilder.add("sdk_version", String.valueOf(BuildConfig.VERSION_CODE));
 
         // 构建最终的表单体并计算签名
         FormBody signBody = formBuilder.build();
