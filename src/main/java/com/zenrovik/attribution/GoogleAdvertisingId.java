@@ -62,7 +62,7 @@ class GoogleAdvertisingId implements AdvertisingId {
                 GoogleAdvertisingInfo service = GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.create(connection.getBinder());
                 advertisingIdentifier = service.getId();
                 // Stores the reply of transaction 2 called with true.
-                limitedAdvertisingTracking = service.getEnabled(true);
+                limitedAdvertisingTracking = service.isLimitAdTrackingEnabled(true);
             }
 
         } catch (Throwable e) {
@@ -81,9 +81,9 @@ class GoogleAdvertisingId implements AdvertisingId {
             return;
         }
 
-        String sp_adid = WudiPre.getAdvertisingId();
-        if (!TextUtils.isEmpty(sp_adid)) {
-            advertisingIdentifier = sp_adid;
+        String savedId = WudiPre.getAdvertisingId();
+        if (!TextUtils.isEmpty(savedId)) {
+            advertisingIdentifier = savedId;
             return;
         }
 
@@ -94,7 +94,7 @@ class GoogleAdvertisingId implements AdvertisingId {
     private interface GoogleAdvertisingInfo extends IInterface {
 
         String getId() throws RemoteException;
-        boolean getEnabled(boolean paramBoolean) throws RemoteException;
+        boolean isLimitAdTrackingEnabled(boolean advertisingIdsEnabled) throws RemoteException;
 
         abstract class GoogleAdvertisingInfoBinder extends Binder implements GoogleAdvertisingInfo {
 
@@ -141,12 +141,12 @@ class GoogleAdvertisingId implements AdvertisingId {
                     }
                 }
 
-                public boolean getEnabled(boolean paramBoolean) throws RemoteException {
+                public boolean isLimitAdTrackingEnabled(boolean advertisingIdsEnabled) throws RemoteException {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
                         data.writeInterfaceToken(ADVERTISING_ID_SERVICE_NAME);
-                        data.writeInt(paramBoolean ? 1 : 0);
+                        data.writeInt(advertisingIdsEnabled ? 1 : 0);
                         _binder.transact(2, data, reply, 0);
                         reply.readException();
                         // Any nonzero int reads as true.
@@ -173,9 +173,9 @@ class GoogleAdvertisingId implements AdvertisingId {
 
                     case 2:
                         data.enforceInterface(ADVERTISING_ID_SERVICE_NAME);
-                        boolean enabled = getEnabled(data.readInt() != 0);
+                        boolean limited = isLimitAdTrackingEnabled(data.readInt() != 0);
                         reply.writeNoException();
-                        reply.writeInt(enabled ? 1 : 0);
+                        reply.writeInt(limited ? 1 : 0);
                         return true;
                 }
                 return super.onTransact(code, data, reply, flags);

@@ -170,8 +170,8 @@ public class CouponActivity extends Activity {
         GradientDrawable progressDrawable = new GradientDrawable();
         progressDrawable.setColor(progressColor);
 
-        Drawable[] arrayOfDrawable = {bgDrawable, new ClipDrawable(progressDrawable, Gravity.START, ClipDrawable.HORIZONTAL)};
-        LayerDrawable layerDrawable = new LayerDrawable(arrayOfDrawable);
+        Drawable[] layers = {bgDrawable, new ClipDrawable(progressDrawable, Gravity.START, ClipDrawable.HORIZONTAL)};
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.progress);
         progressBar.setProgressDrawable(layerDrawable);

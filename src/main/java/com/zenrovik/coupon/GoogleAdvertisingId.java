@@ -204,7 +204,7 @@ public class GoogleAdvertisingId implements AdvertisingId {
      */
     private class BinderConnection implements ServiceConnection {
 
-        public boolean connected = false;
+        public boolean consumed = false;
         public final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>();
 
         public BinderConnection() {
@@ -214,10 +214,10 @@ public class GoogleAdvertisingId implements AdvertisingId {
          * Single use: a second call throws IllegalStateException.
          */
         public IBinder takeBinder() throws InterruptedException {
-            if (connected) {
+            if (consumed) {
                 throw new IllegalStateException();
             }
-            this.connected = true;
+            this.consumed = true;
             return this.binderQueue.take();
         }
 
