@@ -167,7 +167,7 @@ public class CouponTest {
         return CouponBackEnd.formParams(request.getBody().readUtf8());
     }
 
-    /** C5 helper: the commit flow up to the pay order, which the host handles. */
+    /** The commit flow up to the pay order, which the host handles. */
     String commitGood() throws Exception {
         call(listener -> WudiCoupon.sendPhoneCode("+234 800", listener));
         Result commit = call(listener -> WudiCoupon.cashCommit("+234 800", "Lagos", backEnd.sentCodes.get("+234 800"), "g1", listener));
