@@ -108,13 +108,13 @@ class GoogleAdvertisingId implements AdvertisingId {
                 if (ob instanceof GoogleAdvertisingInfo) {
                     return (GoogleAdvertisingInfo) ob;
                 } else {
-                    return new GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.GoogleAdvertisingInfoImplementation(binder);
+                    return new GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.GoogleAdvertisingInfoProxy(binder);
                 }
             }
 
-            private static class GoogleAdvertisingInfoImplementation implements GoogleAdvertisingInfo {
+            private static class GoogleAdvertisingInfoProxy implements GoogleAdvertisingInfo {
 
-                GoogleAdvertisingInfoImplementation(IBinder from) {
+                GoogleAdvertisingInfoProxy(IBinder from) {
                     _binder = from;
                 }
 

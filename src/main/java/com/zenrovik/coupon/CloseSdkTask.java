@@ -2,17 +2,17 @@ package com.zenrovik.coupon;
 
 public final class CloseSdkTask implements Runnable {
 
-    public final boolean closeSdk;
+    public final boolean closeByClick;
 
-    public CloseSdkTask(boolean closeSdk) {
-        this.closeSdk = closeSdk;
+    public CloseSdkTask(boolean closeByClick) {
+        this.closeByClick = closeByClick;
     }
 
     @Override
     public void run() {
         SdkHandler handler = WudiCoupon.sdkHandler;
         if (handler != null) {
-            handler.onCloseSDK(this.closeSdk);
+            handler.onCloseSDK(this.closeByClick);
         }
     }
 
